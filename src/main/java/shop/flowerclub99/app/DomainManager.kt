@@ -64,7 +64,7 @@ object DomainManager {
      */
     suspend fun fetchRemoteConfig(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL(REMOTE_CONFIG_URL)
+            val url = URL(System.getProperty("remote.config.url") ?: REMOTE_CONFIG_URL)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
