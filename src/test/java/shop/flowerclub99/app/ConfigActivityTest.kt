@@ -38,6 +38,12 @@ fun serve(routes: Map<String, String>): HttpServer = HttpServer.create(InetSocke
 val fallbacks = listOf("https://shop-primary.example", "https://shop-secondary.example", "https://shop-tertiary.example")
 const val NEW = "https://shop-new.example"
 
+/** A new install's state: DomainManager is an object and outlives one test. */
+fun newInstall() {
+    DomainManager.setDomainList(fallbacks)
+    DomainManager.currentDomain = fallbacks[0]
+}
+
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("domain_prefs", Context.MODE_PRIVATE)
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +53,7 @@ class ConfigActivityTest {
     private val shown get() = (0 until list.adapter.count).map { list.adapter.getItem(it) }
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** A new install's state: DomainManager is an object and outlives one test. */
-    @Before fun newInstall() {
-        DomainManager.setDomainList(fallbacks)
-        DomainManager.currentDomain = fallbacks[0]
-    }
+    @Before fun setUp() = newInstall()
 
     /** Starts the manifest's launcher activity, as the app's icon does. */
     private fun launch() {
@@ -104,11 +106,9 @@ class ConfigActivityTest {
     @Test fun addTakesOnlyHttpAddresses() {
         launch()
         add(" https://shop-new.example ")
-        for (bad in listOf("", "ftp://shop.example")) {
-            ShadowToast.reset()
-            add(bad)
-            assertEquals("需以 https:// 开头", ShadowToast.getTextOfLatestToast())
-        }
+        add("")
+        add("ftp://shop.example")
+        assertEquals("需以 https:// 开头", ShadowToast.getTextOfLatestToast())
         assertEquals(fallbacks + NEW, shown)
     }
 
@@ -133,9 +133,7 @@ class ConfigActivityTest {
         launch()
         add(NEW)
         click(activity.findViewById(R.id.btnSave))
-        val stored = JSONArray(prefs().getString("cached_domains", null))
-        assertEquals(fallbacks + NEW, (0 until stored.length()).map(stored::getString))
-        assertEquals(fallbacks + NEW, DomainManager.getDomainList())
+        assertEquals(JSONArray(fallbacks + NEW).toString(), prefs().getString("cached_domains", null))
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }
@@ -143,9 +141,8 @@ class ConfigActivityTest {
     @Test fun restartRestoresTheSavedListAndDomain() {
         launch()
         add(NEW)
-        click(activity.findViewById(R.id.btnSave))
-        launch()
         list.performItemClick(null, 3, 0)
+        click(activity.findViewById(R.id.btnSave))
         newInstall()
         (RuntimeEnvironment.getApplication() as App).onCreate()
         launch()

@@ -20,10 +20,7 @@ class DomainManagerTest {
     /** A port that nothing listens on. */
     private val closed = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
 
-    @Before fun newInstall() {
-        DomainManager.setDomainList(fallbacks)
-        DomainManager.currentDomain = fallbacks[0]
-    }
+    @Before fun setUp() = newInstall()
 
     @After fun stop() {
         server.stop(0)
