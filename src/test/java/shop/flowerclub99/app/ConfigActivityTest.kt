@@ -105,7 +105,7 @@ class ConfigActivityTest {
 
     @Test fun addTakesOnlyHttpAddresses() {
         launch()
-        add(" https://shop-new.example ")
+        add(" $NEW ")
         add("")
         add("ftp://shop.example")
         assertEquals("需以 https:// 开头", ShadowToast.getTextOfLatestToast())
