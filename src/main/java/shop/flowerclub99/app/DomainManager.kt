@@ -68,8 +68,8 @@ object DomainManager {
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try { conn.inputStream.bufferedReader().use { it.readText() } }
+                finally { conn.disconnect() }
             val arr = JSONArray(text)
             val newList = mutableListOf<String>()
             for (i in 0 until arr.length()) newList.add(arr.getString(i))
