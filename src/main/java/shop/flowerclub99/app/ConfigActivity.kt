@@ -85,7 +85,7 @@ class ConfigActivity : AppCompatActivity() {
                 val results = StringBuilder()
                 // Domains are tested one after another with 3 s connect and read timeouts, so
                 // three unreachable hosts can take up to about 18 s.
-                for (domain in domains) {
+                for (domain in domains.toList()) {
                     val ok = DomainManager.testDomain(domain)
                     results.append("${if (domain == DomainManager.currentDomain) "【当前】" else ""} $domain → ${if (ok) "✅ 可用" else "❌ 不可用"}")
                         .append('\n')

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,18 +116,21 @@ class ConfigActivityTest {
     @Test fun testButtonReportsEachDomain() {
         val server = serve(mapOf("/ok" to ""))
         val (gone, ok) = listOf("gone", "ok").map { "http://127.0.0.1:${server.address.port}/$it" }
-        DomainManager.setDomainList(listOf(gone, ok))
+        val mute = "http://127.0.0.1:${ServerSocket(0).localPort}/" // never answers: a 3 s timeout
+        DomainManager.setDomainList(listOf(mute, gone, ok))
         DomainManager.currentDomain = ok
         launch()
         val button = activity.findViewById<Button>(R.id.btnTest)
         click(button)
         assertFalse(button.isEnabled)
         assertEquals("测试中...", button.text)
+        longPress(2) // deleting while the test runs
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         val end = System.currentTimeMillis() + 15000
         while (!button.isEnabled && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
         server.stop(0)
         assertEquals("测试连通性", button.text)
-        assertEquals(" $gone → ❌ 不可用\n【当前】 $ok → ✅ 可用\n", message())
+        assertEquals(" $mute → ❌ 不可用\n $gone → ❌ 不可用\n【当前】 $ok → ✅ 可用\n", message())
     }
 
     @Test fun saveStoresTheListAndCloses() {
