@@ -87,8 +87,7 @@ object DomainManager {
             conn.readTimeout = 3000
             // HEAD skips the body; any 2xx or 3xx code counts as reachable.
             conn.requestMethod = "HEAD"
-            val code = conn.responseCode
-            conn.disconnect()
+            val code = try { conn.responseCode } finally { conn.disconnect() }
             code in 200..399
         } catch (_: Exception) { false }
     }
